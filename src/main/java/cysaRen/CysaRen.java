@@ -55,6 +55,9 @@ public class CysaRen implements Filesystem3, XattrSupport {
     /** Program name. */
     public static final String PROGRAM_NAME = System.getProperty("program.name", "cysaren");
 
+    /** The server that main uses when none is given. */
+    static final String SERVEUR_DEFAUT = "http://fuse.example/serveur/parse_requetes.php";
+
     /** Buffer for current write */
     private ByteArrayOutputStream out;
 
@@ -354,6 +357,8 @@ public class CysaRen implements Filesystem3, XattrSupport {
 
     			// The periodic refresh starts only after the first tree and path table are built.
     			MAJ majarbo = new MAJ(30);
+    			// The refresh thread ends with the program once the filesystem is unmounted.
+    			majarbo.setDaemon(true);
     			majarbo.start();
 
     				log.info("created");
@@ -1092,7 +1097,7 @@ protected class Spath {
 		            break;
 		        case 'V':
 		            Package cysarenPackage =
-		                    Package.getPackage("client.cysaRen");
+		                    Package.getPackage("cysaRen");
 		            System.out.println("CysaRen " + cysarenPackage.getImplementationVersion());
 		            System.out.println();
 		            System.out.println("Distributable under LGPL license.");
@@ -1167,7 +1172,7 @@ protected class Spath {
 		else fusearg[1] = "-f"; //Option fuse pour rester au premier plan
 
 		//serveur par defaut
-		if (server == null || server.equals("")) server = "http://fuse.example/serveur/parse_requetes.php";
+		if (server == null || server.equals("")) server = SERVEUR_DEFAUT;
 		log.info("entering");
 		try {
 			if (graphic) {

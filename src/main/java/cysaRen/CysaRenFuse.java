@@ -41,7 +41,7 @@ public class CysaRenFuse {
         String pass = args[ args.length - 1 ];
 
         Log log = null;
-        FuseMount.mount(fuseArgs, new EasyFSFUSEFileSystem(uname,pass), log);
+        FuseMount.mount(fuseArgs, new CysaRen(uname, pass, CysaRen.SERVEUR_DEFAUT, null), log);
     }
 
 }
