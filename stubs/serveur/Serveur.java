@@ -221,8 +221,11 @@ public class Serveur {
             case "deplacerFichier":
             case "deplacerRepertoire":
                 Noeud cible = trouver(c, p.get(fichierAttendu ? "rep" : "parent"));
-                if (!(cible instanceof Rep) || n.parent == null) {
-                    return (cible instanceof Rep) ? EACCES : ENOENT;
+                if (!(cible instanceof Rep)) {
+                    return ENOENT;
+                }
+                if (n.parent == null) {
+                    return EACCES;
                 }
                 for (Rep ancetre = (Rep) cible; ancetre != null; ancetre = ancetre.parent) {
                     if (ancetre == n) {
