@@ -7,6 +7,7 @@ package fuse;
 public class FuseException extends Exception {
 
     public static final int ENOENT = 2;
+    public static final int EIO = 5;
     public static final int EBADF = 9;
     public static final int EAGAIN = 11;
     public static final int ENOTDIR = 20;

@@ -63,8 +63,8 @@ public  class Cache {
 	    		 		{
 	    		 			return 13;
 	    		 		}
-	    		 		// Entries are appended without a duplicate check, so re-caching an id adds
-	    		 		// another entry; lookups use the first match.
+	    		 		// Re-caching an id replaces its entry, so lookups see the latest date.
+	    		 		listeCache.removeIf(stc -> stc.idFichier == idFichier);
 	    		 		listeCache.add(sc);
 	    		 }
 	    	 return codeRetour;
@@ -80,9 +80,10 @@ public  class Cache {
 	         String chemin =this.chemin+"/"+idFic;
 	         if (size > 0 && (new File(chemin)).exists()) {
 	        	 byte[] buf = new byte[size];
-	        	 InputStream in = new FileInputStream(chemin);
-	             synchronized (in) {
-	                 in.read(buf, 0, buf.length);
+	        	 try (InputStream in = new FileInputStream(chemin)) {
+	                 synchronized (in) {
+	                     in.read(buf, 0, buf.length);
+	                 }
 	             }
 	             return buf;
 	          }
@@ -108,6 +109,7 @@ public  class Cache {
                  URL url = file.toURL();
                  URLConnection connection = url.openConnection();
                  type =  connection.getContentType();
+                 connection.getInputStream().close();
              } 
              catch (MalformedURLException mue) {
             	   return  mue.getMessage();

@@ -36,6 +36,7 @@ import java.net.Proxy;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,9 +58,6 @@ public class CysaRen implements Filesystem3, XattrSupport {
 
     /** The server that main uses when none is given. */
     static final String SERVEUR_DEFAUT = "http://fuse.example/serveur/parse_requetes.php";
-
-    /** Buffer for current write */
-    private ByteArrayOutputStream out;
 
     /** Number of bytes in a block. */
     private static final int BLOCK_SIZE = 512;
@@ -194,6 +192,9 @@ public class CysaRen implements Filesystem3, XattrSupport {
         /** The node related to this filehandle. */
         Node node;
 
+        /** Buffer for current write */
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
         /** Constructor. */
         FileHandle(Node node) {
             this.node = node;
@@ -313,11 +314,11 @@ public class CysaRen implements Filesystem3, XattrSupport {
 		public void done(){threadDone = true;}
 		/** On boucle jusqu'a ce que done soit lance*/
 		public void run(){
-			// Any exception, including an interrupt during sleep or a refresh failure, ends the
-			// loop without a log entry.
+			// A failed refresh is logged and tried again next time; an interrupt during sleep ends
+			// the loop without a log entry.
 			try{
 				while(!threadDone){
-					refresh();
+					try{ refresh(); }catch (IOException e){ log.error("Refresh de l'arborescence"); }
 					sleep(sec);
 				}
 			}catch ( Exception e ){ }
@@ -375,20 +376,20 @@ public class CysaRen implements Filesystem3, XattrSupport {
      * Method to refresh file system.
      * @throws IOException 
      */
-    public void refresh() throws IOException {
-    	// The tree is only rebuilt when the server reports a change. The order is: new cache,
-    	// clear the tree and the path table, then rebuild both from the reply. Until the rebuild
-    	// ends, root is null and bdd is empty.
+    public synchronized void refresh() throws IOException {
+    	// The tree is only rebuilt when the server reports a change and sends a tree. The order
+    	// is: new cache, clear the tree and the path table, then rebuild both from the reply.
+    	// Filesystem calls are synchronized with this method, so none sees the tree half built.
     	if(ap.besoinMAJ())
     	{
     		Object retour=null;
 
     		retour = ap.demanderArb();
-    		cache = new Cache(ap,".cache");
-    		root.files.clear();
-    		root = null; //espere que ca clean le stock memoire mais normalement le GC est sense le faire staticment auto
-    		bdd.truncate();
     		if(retour instanceof Repertoire) {
+    			cache = new Cache(ap,".cache");
+    			root.files.clear();
+    			root = null; //espere que ca clean le stock memoire mais normalement le GC est sense le faire staticment auto
+    			bdd.truncate();
     			int time;
     			time=(int) (System.currentTimeMillis()/1000); // convert ms to sec
     	   		root = new Directory("", 0755,
@@ -418,7 +419,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
     }
 
     /** {@inheritDoc} */
-    public int chmod(String path, int mode) throws FuseException {
+    public synchronized int chmod(String path, int mode) throws FuseException {
     	int renvoi=0;
     	// Permissions reach the server as the octal digits read as a decimal number. For example,
     	// mode 0100644 gives "100644", then "644", then the int 644. Only the last three octal
@@ -439,7 +440,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
     			break;
     		}
     		}//switch
-    	}catch (IOException e) {log.error("Chmod sur : "+path);}
+    	}catch (IOException e) {renvoi = FuseException.EIO; log.error("Chmod sur : "+path);}
 
     	if (renvoi == 0){
     		Node n = lookup(path);
@@ -457,7 +458,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
     }
 
     /** {@inheritDoc} */
-    public int getattr(String path, FuseGetattrSetter getattrSetter) throws FuseException {
+    public synchronized int getattr(String path, FuseGetattrSetter getattrSetter) throws FuseException {
         Node n = lookup(path);
         // Every entry is reported as owned by the uid and gid of the process that mounted the
         // filesystem.
@@ -524,7 +525,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
     }
 
     /** {@inheritDoc} */
-    public int getdir(String path, FuseDirFiller filler) throws FuseException {
+    public synchronized int getdir(String path, FuseDirFiller filler) throws FuseException {
         Node n = lookup(path);
         if (n instanceof Directory) {
             for (Node child : ((Directory) n).files.values()) {
@@ -582,7 +583,7 @@ protected class Spath {
 }
 
     /** {@inheritDoc} */
-    public int mkdir(String path, int mode) throws FuseException {
+    public synchronized int mkdir(String path, int mode) throws FuseException {
     	Spath p = new Spath(path);
 
 		try{
@@ -600,17 +601,17 @@ protected class Spath {
 	                         "utime", time.toString()));
 
 					bdd.add(new BddContent(retour.param,path,p.nom,2,retour.s));
-					return retour.code;
 				}
+				return retour.code;
 
 		} catch (IOException e) {
 				log.error("Erreur creation repertoire :"+p.nom);
 	  	}
-		return 0;
+		return FuseException.EIO;
     }
 
     /** {@inheritDoc} */
-    public int mknod(String path, int mode, int rdev) throws FuseException {
+    public synchronized int mknod(String path, int mode, int rdev) throws FuseException {
     	Spath nouv = new Spath(path);
     	if (nouv.chemin.lastIndexOf("~") != nouv.chemin.length()) {
     		try {
@@ -635,12 +636,13 @@ protected class Spath {
     		} catch (Exception e) {
 				e.printStackTrace();
     			log.error("Creation fichier : "+nouv);
+    			return FuseException.EIO;
     		}
 		}
 		return 0;
     }
     /** {@inheritDoc} */
-    public int rename(String from, String to) throws FuseException {
+    public synchronized int rename(String from, String to) throws FuseException {
     	// The path is resolved before any server call. Its type selects the file or directory
     	// calls: 1 is a file, 2 is a directory.
     	BddReponse bdrep = bdd.searchIdfrompath(from);
@@ -648,7 +650,8 @@ protected class Spath {
     	Spath bef = new Spath(from);
     	Spath aft = new Spath(to);
 
-    	Object retour = null;
+    	// Stays ENOENT when the target parent is unknown or the type is neither 1 nor 2.
+    	Object retour = FuseException.ENOENT;
     	switch (bdrep.type()) {
     	case 1:
 
@@ -665,7 +668,7 @@ protected class Spath {
 					if(nrep != null)
 						retour = ap.deplacerFichier(bdrep.id(),nrep.id());
 				}
-			} catch (IOException e1) {log.error("Renommage ou deplacement de : "+from+" vers :"+to);}
+			} catch (IOException e1) {retour = FuseException.EIO; log.error("Renommage ou deplacement de : "+from+" vers :"+to);}
 			break;
 
     		case 2:
@@ -680,7 +683,7 @@ protected class Spath {
     					if(nrep != null)
     						retour = ap.deplacerRepertoire(bdrep.id(),nrep.id());
     				}
-    				} catch (IOException e1) {log.error("Renommage ou deplacement de : "+from+" vers :"+to);}
+    				} catch (IOException e1) {retour = FuseException.EIO; log.error("Renommage ou deplacement de : "+from+" vers :"+to);}
     				break;
 
         	}
@@ -697,7 +700,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int rmdir(String path) throws FuseException {
+    public synchronized int rmdir(String path) throws FuseException {
     	Spath nouv = new Spath(path);
     	int retour=0;
 
@@ -729,6 +732,9 @@ protected class Spath {
 		if (stat instanceof Quota) {
 			q = (Quota)stat;
 		}
+		else {
+			return FuseException.EIO;
+		}
 
 		// Quota sizes in bytes are converted to 512-byte blocks. For example, taille_max 1048576
 		// gives 2048 blocks, and with taille 524288 there are 1024 free.
@@ -756,11 +762,12 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int unlink(String path) throws FuseException {
+    public synchronized int unlink(String path) throws FuseException {
       Spath nouv = new Spath(path);
       BddReponse bdrep = bdd.searchIdfrompath(path);
+      int retour = FuseException.EIO;
       try {
-       int retour = ap.supprimerFichier(bdrep.id());
+       retour = ap.supprimerFichier(bdrep.id());
        if (retour == 0){
        bdd.del(bdrep.id());
        Directory d = ((Directory)lookup(nouv.chemin));
@@ -768,7 +775,7 @@ protected class Spath {
        }
        }
        catch (IOException e) {log.error("unlink sur : "+bdrep);}
-      return 0;
+      return retour;
     }
 
     /** {@inheritDoc} */
@@ -777,7 +784,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int readlink(String path, CharBuffer link) throws FuseException {
+    public synchronized int readlink(String path, CharBuffer link) throws FuseException {
         Node n = lookup(path);
         if (n instanceof Link) {
             link.append(((Link) n).link);
@@ -787,12 +794,10 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int open(String path, int flags, FuseOpenSetter openSetter) throws FuseException {
+    public synchronized int open(String path, int flags, FuseOpenSetter openSetter) throws FuseException {
         Node n = lookup(path);
         if (n != null) {
-        	// out is one field shared by the whole filesystem. Each open replaces it, so buffered
-        	// data from an earlier open that has not been flushed is dropped.
-        	out = new ByteArrayOutputStream();
+        	// Each handle has its own write buffer, so open files don't mix their data.
             openSetter.setFh(new FileHandle(n));
             return 0;
         }
@@ -826,10 +831,10 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int write(String path, Object fh, boolean isWritepage, ByteBuffer buf, long offset) throws FuseException {
-    	// Data is appended to out in arrival order and is only sent to the server at flush. The
-    	// offset is not consulted.
-    	byte[] buffer = new byte[buf.capacity()];
+    public synchronized int write(String path, Object fh, boolean isWritepage, ByteBuffer buf, long offset) throws FuseException {
+    	// Data goes into the handle's buffer at its offset and is only sent to the server at
+    	// flush.
+    	byte[] buffer = new byte[buf.remaining()];
       	buf.get(buffer);
 
       	if (fh instanceof FileHandle) {
@@ -838,7 +843,22 @@ protected class Spath {
             System.out.println("MIME : "+(new String(f.xattrs.get("mimetype"))));
         }
 
+      	ByteArrayOutputStream out = ((FileHandle) fh).out;
       	try {
+      		if (offset != out.size()) {
+      			// Elsewhere than at the end, the bytes go in place and a gap reads as zeros. An
+      			// empty buffer first takes the file's current content, as an append needs.
+      			byte[] avant = out.toByteArray();
+      			if (avant.length == 0) {
+      				ByteBuffer actuel = ByteBuffer.allocate(getsize(path));
+      				read(path, fh, actuel, 0);
+      				avant = actuel.array();
+      			}
+      			byte[] contenu = Arrays.copyOf(avant, Math.max(avant.length, (int) offset + buffer.length));
+      			System.arraycopy(buffer, 0, contenu, (int) offset, buffer.length);
+      			out.reset();
+      			buffer = contenu;
+      		}
             out.write(buffer);
         }
         catch (IOException e) {
@@ -855,7 +875,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int read(String path, Object fh, ByteBuffer buf, long offset) throws FuseException {
+    public synchronized int read(String path, Object fh, ByteBuffer buf, long offset) throws FuseException {
         if (fh instanceof FileHandle) {
             RegularFile f = (RegularFile) ((FileHandle) fh).node;
             BddReponse reponse = bdd.searchIdfrompath(path);
@@ -884,10 +904,11 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int flush(String path, Object fh) throws FuseException {
+    public synchronized int flush(String path, Object fh) throws FuseException {
         if (fh instanceof FileHandle) {
+			ByteArrayOutputStream out = ((FileHandle) fh).out;
 
-			// If nothing was written since the last open, flush sends nothing and returns 0.
+			// If nothing was written through this handle, flush sends nothing and returns 0.
 			if(out.size() != 0) {
 				BddReponse reponse = bdd.searchIdfrompath(path);
 				RegularFile f = (RegularFile) ((FileHandle) fh).node;
@@ -920,6 +941,7 @@ protected class Spath {
 						// the server copy.
 						cache.miseEnCache(reponse.id());
 					} catch (IOException e1) {	log.info("Mise en cache write sur : "+path);}
+					return FuseException.EIO;
 				}
 			}
             return 0;
@@ -929,7 +951,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int fsync(String path, Object fh, boolean isDatasync) throws FuseException {
+    public synchronized int fsync(String path, Object fh, boolean isDatasync) throws FuseException {
     	//Actualisation de l'arborescence
     		try {
 				refresh();
@@ -953,7 +975,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int getxattr(String path, String name, ByteBuffer dst)
+    public synchronized int getxattr(String path, String name, ByteBuffer dst)
     throws FuseException, BufferOverflowException {
         Node n = lookup(path);
         if (n == null) {
@@ -969,7 +991,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int getxattrsize(String path, String name, FuseSizeSetter sizeSetter)
+    public synchronized int getxattrsize(String path, String name, FuseSizeSetter sizeSetter)
     throws FuseException {
         Node n = lookup(path);
         if (n == null) {
@@ -984,7 +1006,7 @@ protected class Spath {
     }
 
     /** {@inheritDoc} */
-    public int listxattr(String path, XattrLister lister) throws FuseException {
+    public synchronized int listxattr(String path, XattrLister lister) throws FuseException {
         Node n = lookup(path);
         if (n == null) {
             return FuseException.ENOENT;

@@ -17,6 +17,8 @@ public class CysaRenHandler {
     private static final Log log = LogFactory.getLog(CysaRenFuse.class);
     private static final String MediaContent = null;
     InputStream in;
+    /** Where in stands in the file. */
+    long position;
     ByteArrayOutputStream out;
     CysaRen fs;
     static Class logClass;
@@ -36,12 +38,15 @@ public class CysaRenHandler {
         if (in == null){
             return;
     }
-            // Read up to the buffer's capacity from the input stream
-            byte[] buff = new byte[bb.capacity()];
-            // One call reads at most the buffer's capacity and ignores offset, so reads continue
-            // from the stream's position; -1 at end of stream adds nothing.
+            // Read up to the buffer's remaining space from the input stream
+            byte[] buff = new byte[bb.remaining()];
+            // The stream first skips to offset from where it stands, backwards too where it can,
+            // as a file's stream does. One call reads at most the buffer's remaining space; -1 at
+            // end of stream adds nothing.
+            position += in.skip(offset - position);
             int nread = in.read(buff);
             if (nread > 0) {
+                position += nread;
                 bb.put(buff, 0, nread);
             }
         if (log.isDebugEnabled()) {
@@ -54,9 +59,7 @@ public class CysaRenHandler {
     public void write(ByteBuffer bb, long offset) throws IOException {
 
         // Append
-        byte[] buff = new byte[bb.capacity()];
-        // Needs capacity bytes remaining, or a BufferUnderflowException is thrown; a buffer at
-        // position 0 with limit equal to capacity qualifies.
+        byte[] buff = new byte[bb.remaining()];
         bb.get(buff);
 
         out.write(buff);

@@ -221,8 +221,8 @@ public class EasyFSFUSEFileSystem implements Filesystem3 {
      * @return an <code>int</code> value.
      */
     public int release(String path, Object fh, int flags) throws FuseException {
-        // Every handle gets 5; fh and flags are not inspected.
-        return 5;
+        // fh and flags are not inspected.
+        return 0;
     }
 
     /**

@@ -19,14 +19,13 @@ public class Bdd {
 	}
 	
 	/**
-	 * Removing at i shifts the next entry into i, which the loop then skips, so two adjacent
-	 * entries with the same id leave one behind.
+	 * Removes every entry with this id.
 	 */
 	public void del(int id)
 	{
 		for(int i=0 ; i<listeEntites.size() ; i++)
 			if( listeEntites.get(i).getId() == id )
-				listeEntites.remove(i);
+				listeEntites.remove(i--);
 	}
 	
 	public BddReponse searchId(String path ,String nom)

@@ -1,9 +1,12 @@
 package cysaRen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cache.Cache;
 
 import dialogue.Appel;
 
@@ -35,6 +38,7 @@ import serveur.Serveur;
 class CysaRenTest {
 
     static Serveur serveur;
+    static int port;
     static String url;
     static CysaRen fs;
     /** Another client of the same account. */
@@ -43,7 +47,8 @@ class CysaRenTest {
     @BeforeAll
     static void monter() throws Exception {
         serveur = new Serveur("stubs/serveur/demo.xml");
-        url = "http://127.0.0.1:" + serveur.demarrer(0) + "/serveur/parse_requetes.php";
+        port = serveur.demarrer(0);
+        url = "http://127.0.0.1:" + port + "/serveur/parse_requetes.php";
         fs = new CysaRen("demo", "demo", url, null);
         autre = new Appel(null, "demo", "demo", url);
         // lets the refresh thread's first pass end before the tree changes
@@ -142,6 +147,43 @@ class CysaRenTest {
         assertEquals(5, f.taille);
         assertEquals("text/plain", f.type);
         assertEquals("texte", lire(path));
+        assertEquals(FuseException.EIO, fs.mknod("/demo/absent/x.txt", 0100644, 0));
+    }
+
+    @Test
+    void writesLandAtTheirOffsetInTheirOwnFile() throws Exception {
+        fs.mknod("/demo/a", 0100644, 0);
+        fs.mknod("/demo/b", 0100644, 0);
+        Object a = ouvrir("/demo/a");
+        Object b = ouvrir("/demo/b");
+        fs.write("/demo/a", a, false, ByteBuffer.allocate(16).put("0123456789".getBytes()).flip(), 0);
+        fs.write("/demo/b", b, false, ByteBuffer.wrap("b".getBytes()), 0);
+        fs.write("/demo/a", a, false, ByteBuffer.wrap("XY".getBytes()), 4);
+        assertEquals(0, fs.flush("/demo/a", a));
+        assertEquals(0, fs.flush("/demo/b", b));
+        assertEquals("0123XY6789", lire("/demo/a"));
+        assertEquals("b", lire("/demo/b"));
+
+        Object ajout = ouvrir("/demo/a");
+        fs.write("/demo/a", ajout, false, ByteBuffer.wrap("!".getBytes()), 10);
+        assertEquals(0, fs.flush("/demo/a", ajout));
+        assertEquals("0123XY6789!", lire("/demo/a"));
+    }
+
+    @Test
+    void serverOutOfReachIsAnIoError() throws Exception {
+        String path = "/demo/documents/notes.txt";
+        long mode = attributs(path)[0];
+        Object fh = ouvrir(path);
+        fs.write(path, fh, false, ByteBuffer.wrap("x".getBytes()), 0);
+        serveur.arreter();
+        try {
+            assertEquals(FuseException.EIO, fs.flush(path, fh));
+            assertEquals(FuseException.EIO, fs.chmod(path, 0100600));
+            assertEquals(mode, attributs(path)[0]);
+        } finally {
+            serveur.demarrer(port);
+        }
     }
 
     @Test
@@ -149,6 +191,7 @@ class CysaRenTest {
         assertEquals(0, fs.mkdir("/demo/d", 0755));
         assertEquals(0x4000, attributs("/demo/d")[0] & 0xf000);
         assertTrue(surServeur("d") instanceof Repertoire);
+        assertEquals(17, fs.mkdir("/demo/d", 0755));
     }
 
     @Test
@@ -162,6 +205,7 @@ class CysaRenTest {
 
         assertEquals(0x8000, attributs("/demo/documents/r2/f2")[0] & 0xf000);
         assertThrows(FuseException.class, () -> attributs("/demo/f1"));
+        assertEquals(FuseException.ENOENT, fs.rename("/demo/bienvenue.txt", "/demo/absent/b.txt"));
         assertEquals(((Repertoire) surServeur("r2")).idRep, ((Fichier) surServeur("f2")).rep_parent);
     }
 
@@ -174,6 +218,9 @@ class CysaRenTest {
         assertEquals(null, surServeur("x"));
         assertEquals(null, surServeur("vide"));
         assertThrows(FuseException.class, () -> attributs("/demo/vide"));
+        fs.mknod("/demo/y", 0100644, 0);
+        assertEquals(0, autre.supprimerFichier(((Fichier) surServeur("y")).id_fic));
+        assertEquals(FuseException.ENOENT, fs.unlink("/demo/y"));
 
         assertEquals(39, fs.rmdir("/demo/documents"));
         assertTrue(lister("/demo").containsKey("documents"));
@@ -242,9 +289,14 @@ class CysaRenTest {
     void staleCachedCopyIsFetchedAgain() throws Exception {
         String path = "/demo/documents/notes.txt";
         assertEquals("Notes du groupe demo.\n", lire(path));
+        Cache cache = new Cache(autre, ".cache");
+        assertEquals(0, cache.miseEnCache(123));
         ByteArrayOutputStream contenu = new ByteArrayOutputStream();
         contenu.write("Notes mises a jour !\n\n".getBytes());
         assertEquals(0, autre.upContenu(123, contenu, "text/plain"));
+        assertFalse(cache.fichierAjour(123));
         assertEquals("Notes mises a jour !\n\n", lire(path));
+        assertEquals(0, cache.miseEnCache(123));
+        assertTrue(cache.fichierAjour(123));
     }
 }
