@@ -192,7 +192,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
         /** The node related to this filehandle. */
         Node node;
 
-        /** Buffer for current write */
+        /** Buffer for current write, one per handle so open files don't mix their data. */
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         /** Constructor. */
@@ -797,7 +797,6 @@ protected class Spath {
     public synchronized int open(String path, int flags, FuseOpenSetter openSetter) throws FuseException {
         Node n = lookup(path);
         if (n != null) {
-        	// Each handle has its own write buffer, so open files don't mix their data.
             openSetter.setFh(new FileHandle(n));
             return 0;
         }

@@ -41,8 +41,7 @@ public class CysaRenHandler {
             // Read up to the buffer's remaining space from the input stream
             byte[] buff = new byte[bb.remaining()];
             // The stream first skips to offset from where it stands, backwards too where it can,
-            // as a file's stream does. One call reads at most the buffer's remaining space; -1 at
-            // end of stream adds nothing.
+            // as a file's stream does. -1 at end of stream adds nothing.
             position += in.skip(offset - position);
             int nread = in.read(buff);
             if (nread > 0) {
