@@ -251,8 +251,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
             	// string is parsed in radix 8, so "755" becomes 0755, which is 493. The extra zero
             	// does not change the value.
             	String droits_fuse = "0"+fic.droits;
-            	Integer droits = null;
-                droits = Integer.parseInt(droits_fuse, 8);
+                int droits = Integer.parseInt(droits_fuse, 8);
                 // When the cache reports an "unknown" type, the file is labelled text/plain.
                 if (cache.getMime(fic.id_fic).contains("unknown")) {
                 root.add(new RegularFile(fic.nom, droits, cache.getContent(fic.id_fic,fic.taille),
@@ -283,8 +282,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
     public void CreerReps(String arb, Directory root, List<Repertoire> listerep){
         for(Repertoire rep : listerep) {
         	String droits_fuse = "0"+rep.droits;
-        	Integer droits = null;
-            droits = Integer.parseInt(droits_fuse, 8);
+            int droits = Integer.parseInt(droits_fuse, 8);
             Directory tmprep = new Directory(rep.nom, droits,
 				"description", "a subdirectory",
 				"utime", rep.derniereModif);
@@ -332,29 +330,27 @@ public class CysaRen implements Filesystem3, XattrSupport {
     		ap = new Appel(proxy,login,password,server);
     		cache = new Cache(ap,".cache");
 
-    		Object retour;
-    		retour = ap.authentification();
+    		Object retour = ap.authentification();
     		// Authentication returns the group Repertoire on success. Any other reply ends the
     		// process with status -1.
-    		if(retour instanceof Repertoire) {
+    		if(retour instanceof Repertoire groupe) {
     			root = new Directory("", 0755,
     	                "description", "ROOT directory"
     	                );
 
-    			String droits_fuse = "0"+((Repertoire)retour).droits;
-    	        	Integer droits = null;
-    	            droits = Integer.parseInt(droits_fuse, 8);
-    			Directory repgrp = new Directory(((Repertoire)retour).nom, droits,
+    			String droits_fuse = "0"+groupe.droits;
+    	            int droits = Integer.parseInt(droits_fuse, 8);
+    			Directory repgrp = new Directory(groupe.nom, droits,
     					"description", "Group directory",
-    					"utime", ((Repertoire)retour).derniereModif);
+    					"utime", groupe.derniereModif);
 
     			root.add(repgrp);
 
 
-    			CreerFics("/"+((Repertoire)retour).nom,repgrp,((Repertoire)retour).listeFichier);
-    			bdd.add(new BddContent(((Repertoire)retour).idRep,"/"+((Repertoire)retour).nom,((Repertoire)retour).nom,2,((Repertoire)retour).derniereModif));
+    			CreerFics("/"+groupe.nom,repgrp,groupe.listeFichier);
+    			bdd.add(new BddContent(groupe.idRep,"/"+groupe.nom,groupe.nom,2,groupe.derniereModif));
 
-    			CreerReps("/"+((Repertoire)retour).nom,repgrp,((Repertoire)retour).listeRep);
+    			CreerReps("/"+groupe.nom,repgrp,groupe.listeRep);
 
     			// The periodic refresh starts only after the first tree and path table are built.
     			MAJ majarbo = new MAJ(30);
@@ -382,34 +378,29 @@ public class CysaRen implements Filesystem3, XattrSupport {
     	// Filesystem calls are synchronized with this method, so none sees the tree half built.
     	if(ap.besoinMAJ())
     	{
-    		Object retour=null;
-
-    		retour = ap.demanderArb();
-    		if(retour instanceof Repertoire) {
+    		Object retour = ap.demanderArb();
+    		if(retour instanceof Repertoire groupe) {
     			cache = new Cache(ap,".cache");
     			root.files.clear();
     			root = null; //espere que ca clean le stock memoire mais normalement le GC est sense le faire staticment auto
     			bdd.truncate();
-    			int time;
-    			time=(int) (System.currentTimeMillis()/1000); // convert ms to sec
     	   		root = new Directory("", 0755,
     	   			"description", "ROOT directory"
     	   			);
 
-    	   		String droits_fuse = "0"+((Repertoire)retour).droits;
-    	        	Integer droits = null;
-    	            droits = Integer.parseInt(droits_fuse, 8);
-    	        	Directory repgrp = new Directory(((Repertoire)retour).nom, droits,
+    	   		String droits_fuse = "0"+groupe.droits;
+    	            int droits = Integer.parseInt(droits_fuse, 8);
+    	        	Directory repgrp = new Directory(groupe.nom, droits,
     				"description", "Group directory",
-    				"utime", ((Repertoire)retour).derniereModif);
+    				"utime", groupe.derniereModif);
 
     	        	root.add(repgrp);
 
 
-    	        	CreerFics("/"+((Repertoire)retour).nom,repgrp,((Repertoire)retour).listeFichier);
-    	        	bdd.add(new BddContent(((Repertoire)retour).idRep,"/"+((Repertoire)retour).nom,((Repertoire)retour).nom,2,((Repertoire)retour).derniereModif));
+    	        	CreerFics("/"+groupe.nom,repgrp,groupe.listeFichier);
+    	        	bdd.add(new BddContent(groupe.idRep,"/"+groupe.nom,groupe.nom,2,groupe.derniereModif));
 
-    	        	CreerReps("/"+((Repertoire)retour).nom,repgrp,((Repertoire)retour).listeRep);
+    	        	CreerReps("/"+groupe.nom,repgrp,groupe.listeRep);
 
     	        	log.info("created");
     		}
@@ -426,7 +417,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
     	// digits are kept, so setuid, setgid and sticky bits are not sent.
     	String perm = Integer.toOctalString(mode);
     	String mod = perm.substring(perm.length()-3, perm.length());
-    	Integer droit = Integer.parseInt(mod);
+    	int droit = Integer.parseInt(mod);
     	try {
     		BddReponse id = bdd.searchIdfrompath(path);
     		// Other type values skip the server call, leaving renvoi at 0.
@@ -651,7 +642,7 @@ protected class Spath {
     	Spath aft = new Spath(to);
 
     	// Stays ENOENT when the target parent is unknown or the type is neither 1 nor 2.
-    	Object retour = FuseException.ENOENT;
+    	int retour = FuseException.ENOENT;
     	switch (bdrep.type()) {
     	case 1:
 
@@ -696,7 +687,7 @@ protected class Spath {
 			log.error("Refresh Renommage ou deplacement de : "+from+" vers :"+to);
 		}
 
-    	return (Integer) retour;
+    	return retour;
     }
 
     /** {@inheritDoc} */
@@ -925,12 +916,12 @@ protected class Spath {
 				}
 
 				try {
-					// upContenu's reply is parsed as an int, and 0 means success. Only the size
+					// upContenu returns the server's code, and 0 means success. Only the size
 					// xattr is updated to the buffered byte count; the node's content is not.
-					int r = Integer.valueOf(ap.upContenu(reponse.id(),out,mime));
+					int r = ap.upContenu(reponse.id(),out,mime);
 					if(r == 0){
 						RegularFile n = (RegularFile)lookup(path);
-						n.xattrs.put("size", new String(out.size()+"").getBytes());
+						n.xattrs.put("size", String.valueOf(out.size()).getBytes());
 					}
 					return r;
 				} catch (IOException e) {
@@ -1111,7 +1102,7 @@ protected class Spath {
 		            break;
 		        case 'c':
 		            // A non-numeric port throws NumberFormatException, which is not caught.
-		            port = new Integer(getopt.getOptarg());
+		            port = Integer.valueOf(getopt.getOptarg());
 		            break;
 		        case 'g':
 		            graphic = true;
@@ -1166,7 +1157,7 @@ protected class Spath {
 		        		proxy = frame.proxy.getText();
 		        	}
 					if(!frame.port.getText().equals("aucun")) {
-						port = new Integer(frame.port.getText()).intValue();
+						port = Integer.valueOf(frame.port.getText());
 					}
 				}
 				catch (Exception e) {
