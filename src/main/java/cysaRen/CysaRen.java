@@ -2,6 +2,8 @@ package cysaRen;
 
 import cache.Cache;
 
+import constantes.Type;
+
 import com.sun.security.auth.module.UnixSystem;
 
 import dialogue.Appel;
@@ -275,8 +277,8 @@ public class CysaRen implements Filesystem3, XattrSupport {
             }
 
 		// This runs outside the try, so the path entry is recorded even when reading the content
-		// failed. Type 1 marks a file.
-		bdd.add(new BddContent(fic.id_fic,arb+"/"+fic.nom,fic.nom,1,fic.derniere_modif));
+		// failed. Type.FICHIER marks a file.
+		bdd.add(new BddContent(fic.id_fic,arb+"/"+fic.nom,fic.nom,Type.FICHIER,fic.derniere_modif));
         }
     }
     public void CreerReps(String arb, Directory root, List<Repertoire> listerep){
@@ -287,8 +289,8 @@ public class CysaRen implements Filesystem3, XattrSupport {
 				"description", "a subdirectory",
 				"utime", rep.derniereModif);
             root.add(tmprep);
-            // Type 2 marks a directory. chmod, rename and the delete calls branch on this value.
-            bdd.add(new BddContent(rep.idRep,arb+"/"+rep.nom,rep.nom,2,rep.derniereModif));
+            // Type.DOSSIER marks a directory. chmod, rename and the delete calls branch on this value.
+            bdd.add(new BddContent(rep.idRep,arb+"/"+rep.nom,rep.nom,Type.DOSSIER,rep.derniereModif));
 
             // Files are added before subdirectories. listeRep may be null, but listeFichier is
             // always iterated.
@@ -348,7 +350,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
 
 
     			CreerFics("/"+groupe.nom,repgrp,groupe.listeFichier);
-    			bdd.add(new BddContent(groupe.idRep,"/"+groupe.nom,groupe.nom,2,groupe.derniereModif));
+    			bdd.add(new BddContent(groupe.idRep,"/"+groupe.nom,groupe.nom,Type.DOSSIER,groupe.derniereModif));
 
     			CreerReps("/"+groupe.nom,repgrp,groupe.listeRep);
 
@@ -398,7 +400,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
 
 
     	        	CreerFics("/"+groupe.nom,repgrp,groupe.listeFichier);
-    	        	bdd.add(new BddContent(groupe.idRep,"/"+groupe.nom,groupe.nom,2,groupe.derniereModif));
+    	        	bdd.add(new BddContent(groupe.idRep,"/"+groupe.nom,groupe.nom,Type.DOSSIER,groupe.derniereModif));
 
     	        	CreerReps("/"+groupe.nom,repgrp,groupe.listeRep);
 
@@ -422,11 +424,11 @@ public class CysaRen implements Filesystem3, XattrSupport {
     		BddReponse id = bdd.searchIdfrompath(path);
     		// Other type values skip the server call, leaving renvoi at 0.
     		switch (id.type()) {
-    		case 1 : {
+    		case Type.FICHIER : {
     			renvoi = ap.chmodF(id.id(),droit);
     			break;
     		}
-    		case 2 : {
+    		case Type.DOSSIER : {
     			renvoi = ap.chmodD(id.id(),droit);
     			break;
     		}
@@ -591,7 +593,7 @@ protected class Spath {
 	                         "description", "a subdirectory",
 	                         "utime", time.toString()));
 
-					bdd.add(new BddContent(retour.param,path,p.nom,2,retour.s));
+					bdd.add(new BddContent(retour.param,path,p.nom,Type.DOSSIER,retour.s));
 				}
 				return retour.code;
 
@@ -621,7 +623,7 @@ protected class Spath {
     						"ctime", (time)+"",
     						"utime", (time)+"",
     						"size", "0"));
-    				bdd.add(new BddContent(retour.param,path,nouv.nom,1,retour.s));
+    				bdd.add(new BddContent(retour.param,path,nouv.nom,Type.FICHIER,retour.s));
     			}
     			return retour.code;
     		} catch (Exception e) {
@@ -635,16 +637,16 @@ protected class Spath {
     /** {@inheritDoc} */
     public synchronized int rename(String from, String to) throws FuseException {
     	// The path is resolved before any server call. Its type selects the file or directory
-    	// calls: 1 is a file, 2 is a directory.
+    	// calls: Type.FICHIER is a file, Type.DOSSIER a directory.
     	BddReponse bdrep = bdd.searchIdfrompath(from);
 
     	Spath bef = new Spath(from);
     	Spath aft = new Spath(to);
 
-    	// Stays ENOENT when the target parent is unknown or the type is neither 1 nor 2.
+    	// Stays ENOENT when the target parent is unknown or the type is neither of them.
     	int retour = FuseException.ENOENT;
     	switch (bdrep.type()) {
-    	case 1:
+    	case Type.FICHIER:
 
     		try {
         		// Same parent with a new name means a rename. Anything else is a move into the
@@ -662,7 +664,7 @@ protected class Spath {
 			} catch (IOException e1) {retour = FuseException.EIO; log.error("Renommage ou deplacement de : "+from+" vers :"+to);}
 			break;
 
-    		case 2:
+    		case Type.DOSSIER:
     			try {
     				if(bef.chemin.equals(aft.chemin) && !bef.nom.equals(aft.nom)) {
     					//cas ou on ne rename qu'un répertoire et que celui ci n'est pas déplacé

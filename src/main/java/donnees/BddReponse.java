@@ -1,7 +1,7 @@
 package donnees;
 
 /**
- * Answer of a Bdd lookup: the entry's id and its type (1 a file, 2 a directory).
+ * Answer of a Bdd lookup: the entry's id and its type (Type.FICHIER or Type.DOSSIER).
  */
 public record BddReponse(int id, int type) {
 }
