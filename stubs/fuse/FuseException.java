@@ -15,7 +15,7 @@ public class FuseException extends Exception {
     public static final int ENOATTR = 61;
 
     /** The errno; EIO until initErrno sets it. */
-    int errno = 5;
+    int errno = EIO;
 
     public FuseException(String message) {
         super(message);

@@ -102,8 +102,8 @@ public class EasyFSFUSEFileSystem implements Filesystem3 {
     public int getattr(String path, final FuseGetattrSetter at)
             throws FuseException {
 
-        // Every path, the root included, gets code 2, and the setter is never filled.
-        return 2;
+        // Every path, the root included, gets ENOENT, and the setter is never filled.
+        return FuseException.ENOENT;
     }
 
     /**
@@ -175,9 +175,9 @@ public class EasyFSFUSEFileSystem implements Filesystem3 {
             openSetter.setDirectIO(true);
             openSetter.setKeepCache(true);
         } catch (Exception e) {
-                // Any exception from the setter ends the open with code 9 instead of propagating
+                // Any exception from the setter ends the open with EBADF instead of propagating
                 // as a FuseException.
-                return 9;
+                return FuseException.EBADF;
         }
 
         return 0;
