@@ -49,7 +49,7 @@ public  class Cache {
 	         String cheminFichierLocal =chemin+"/"+idFichier;
 	         System.out.println("Mise en cache Fic :"+cheminFichierLocal);
 	          	 
-	    	 codeRetour  = (Integer) apl.telechargerFichier(idFichier, cheminFichierLocal);
+	    	 codeRetour  = apl.telechargerFichier(idFichier, cheminFichierLocal);
 	    	 if(codeRetour ==0)
 	    		 {
 	    		 		structCache sc = new structCache();

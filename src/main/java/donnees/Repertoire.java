@@ -57,14 +57,12 @@ public class Repertoire {
 		s+=" derniereModif: "+derniereModif;
 		s+=" droits: "+droits;
 		s+=" id_groupe: "+id_groupe;
-		for(Object item : listeFichier)
+		for(Fichier f : listeFichier)
 		{
-			Fichier f = (Fichier)item;
 			s+="\n"+f.toString();
 		}
-		for(Object item : listeRep)
+		for(Repertoire sr : listeRep)
 		{
-			Repertoire sr = (Repertoire)item;
 			s+="\n"+sr.toString();
 		}
 		

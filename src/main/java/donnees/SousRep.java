@@ -69,15 +69,13 @@ public class SousRep {
 		s+=" droits: "+droits;
 		s+=" id_groupe: "+id_groupe;
 		
-		for(Object item : this.listeFichier)
+		for(Fichier f : this.listeFichier)
 		{
-			Fichier f =(Fichier)item;
 			s+="\n"+f.toString();
 		}
 		
-		for(Object item : this.listeRep)
+		for(SousRep sr : this.listeRep)
 		{
-			SousRep sr =(SousRep)item;
 			s+="\n"+sr.toString();
 		}
 		
