@@ -2,8 +2,6 @@ package cysaRen;
 
 import fuse.FuseMount;
 
-import org.apache.commons.logging.Log;
-
 /**
  * Main class for CysaRen FUSE.
  *
@@ -40,8 +38,7 @@ public class CysaRenFuse {
         String uname = args[ args.length - 2 ];
         String pass = args[ args.length - 1 ];
 
-        Log log = null;
-        FuseMount.mount(fuseArgs, new CysaRen(uname, pass, CysaRen.SERVEUR_DEFAUT, null), log);
+        FuseMount.mount(fuseArgs, new CysaRen(uname, pass, CysaRen.SERVEUR_DEFAUT, null), null);
     }
 
 }

@@ -15,13 +15,11 @@ import org.apache.commons.logging.LogFactory;
 public class CysaRenHandler {
 
     private static final Log log = LogFactory.getLog(CysaRenFuse.class);
-    private static final String MediaContent = null;
     InputStream in;
     /** Where in stands in the file. */
     long position;
     ByteArrayOutputStream out;
     CysaRen fs;
-    static Class logClass;
 
 
     public void open(int flags) throws IOException {
