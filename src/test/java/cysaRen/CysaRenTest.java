@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import serveur.Serveur;
 
 /**
- * The filesystem's jobs through CysaRen against the stand-in server, the test playing the
+ * The filesystem's operations through CysaRen against the stand-in server, the test playing the
  * kernel's part. CysaRen's path table is static: one CysaRen for the whole class.
  */
 class CysaRenTest {
