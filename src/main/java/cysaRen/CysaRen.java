@@ -306,10 +306,10 @@ public class CysaRen implements Filesystem3, XattrSupport {
 	**/
 	class MAJ extends Thread {
 		private boolean threadDone = false;
-		/** duree en seconde*/
-		private int sec;
+		/** duree en millisecondes*/
+		private int millisecondes;
 		//cstr
-		MAJ(int s) { sec = s*1000;}
+		MAJ(int s) { millisecondes = s*1000;}
 		/** Pour stopper le thread cette methode est appele par l'extérieur*/
 		public void done(){threadDone = true;}
 		/** On boucle jusqu'a ce que done soit lance*/
@@ -319,7 +319,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
 			try{
 				while(!threadDone){
 					try{ refresh(); }catch (IOException e){ log.error("Refresh de l'arborescence"); }
-					sleep(sec);
+					sleep(millisecondes);
 				}
 			}catch ( Exception e ){ }
 		}
@@ -461,8 +461,7 @@ public class CysaRen implements Filesystem3, XattrSupport {
             throw new FuseException("No Such Entry").initErrno(FuseException.ENOENT);
         }
 
-        int time;
-        time=(int) (System.currentTimeMillis()/1000); // convert ms to sec
+        int time = (int) (System.currentTimeMillis()/1000); // convert ms to sec
 
         if (n instanceof Directory) {
             Directory d = (Directory) n;
@@ -571,7 +570,7 @@ protected class Spath {
 		}
 	}
 	public String toString(){
-	return(chemin.toString()+"/"+nom.toString());
+	return(chemin+"/"+nom);
 	}
 }
 
@@ -608,10 +607,8 @@ protected class Spath {
     	Spath nouv = new Spath(path);
     	if (nouv.chemin.lastIndexOf("~") != nouv.chemin.length()) {
     		try {
-    			R retour;
-
     			// Same decimal-digits convention as mkdir: 640 here stands for rw-r-----.
-    			retour = ap.touchFile(nouv.nom,bdd.searchIdfrompath(nouv.chemin).id(),640);
+    			R retour = ap.touchFile(nouv.nom,bdd.searchIdfrompath(nouv.chemin).id(),640);
 
     			if(retour.code==0) {
     				Node n = lookup(nouv.chemin);
