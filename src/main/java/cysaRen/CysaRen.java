@@ -692,7 +692,7 @@ protected class Spath {
     /** {@inheritDoc} */
     public synchronized int rmdir(String path) throws FuseException {
     	Spath nouv = new Spath(path);
-    	int retour=0;
+    	int retour = FuseException.EIO;
 
     	BddReponse bdrep = bdd.searchIdfrompath(path);
 

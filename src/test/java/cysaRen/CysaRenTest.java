@@ -181,6 +181,7 @@ class CysaRenTest {
             assertEquals(FuseException.EIO, fs.flush(path, fh));
             assertEquals(FuseException.EIO, fs.chmod(path, 0100600));
             assertEquals(mode, attributs(path)[0]);
+            assertEquals(FuseException.EIO, fs.rmdir("/demo/documents"));
         } finally {
             serveur.demarrer(port);
         }
