@@ -714,15 +714,11 @@ protected class Spath {
     /** {@inheritDoc} */
     public int statfs(FuseStatfsSetter statfsSetter) throws FuseException {
     	Object stat = null;
-    	Quota q = null;
 		try {
 			stat = ap.getQuota();
 		} catch (IOException e) {e.printStackTrace();}
 
-		if (stat instanceof Quota) {
-			q = (Quota)stat;
-		}
-		else {
+		if (!(stat instanceof Quota q)) {
 			return FuseException.EIO;
 		}
 
